@@ -5,7 +5,9 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.jivesoftware.smack.ConnectionConfiguration
@@ -34,10 +36,10 @@ class XMPPConnectionManager @Inject constructor() {
     private var roster: Roster? = null
     
     /**
-     * Listener work and state updates run on the IO dispatcher; the scope is never cancelled, so
-     * it lives as long as this singleton.
+     * Listener work and state updates run on the IO dispatcher one at a time, in arrival order; the
+     * scope is never cancelled, so it lives as long as this singleton.
      */
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     
     // Connection states
     enum class ConnectionState {
@@ -55,11 +57,11 @@ class XMPPConnectionManager @Inject constructor() {
     )
     
     /**
-     * StateFlow keeps only the latest value and drops an update equal to the current one, so a
-     * collector that is slow or late can miss messages arriving in quick succession.
+     * Every message reaches each collector once, in order; a slow collector makes emit wait rather
+     * than lose one.
      */
-    private val _messageReceived = MutableStateFlow<ReceivedMessage?>(null)
-    val messageReceived: StateFlow<ReceivedMessage?> = _messageReceived
+    private val _messageReceived = MutableSharedFlow<ReceivedMessage?>(extraBufferCapacity = 64)
+    val messageReceived: SharedFlow<ReceivedMessage?> = _messageReceived
     
     // Presence state
     data class PresenceUpdate(
@@ -68,12 +70,9 @@ class XMPPConnectionManager @Inject constructor() {
         val statusMessage: String?
     )
     
-    /**
-     * Same conflation as messages: presence updates for different contacts overwrite each other,
-     * so collectors see only the most recent change.
-     */
-    private val _presenceChanged = MutableStateFlow<PresenceUpdate?>(null)
-    val presenceChanged: StateFlow<PresenceUpdate?> = _presenceChanged
+    /** Delivered like messages: every presence update, of every contact, once and in order. */
+    private val _presenceChanged = MutableSharedFlow<PresenceUpdate?>(extraBufferCapacity = 64)
+    val presenceChanged: SharedFlow<PresenceUpdate?> = _presenceChanged
     
     suspend fun connect(
         username: String,
@@ -158,7 +157,7 @@ class XMPPConnectionManager @Inject constructor() {
                             body = message.body,
                             timestamp = System.currentTimeMillis()
                         )
-                        _messageReceived.value = receivedMessage
+                        _messageReceived.emit(receivedMessage)
                         Log.d(TAG, "Message received from $fromJid: ${message.body}")
                     }
                 }
@@ -179,11 +178,11 @@ class XMPPConnectionManager @Inject constructor() {
                                     Presence.Mode.away -> "away"
                                     else -> "online"
                                 }
-                                _presenceChanged.value = PresenceUpdate(
+                                _presenceChanged.emit(PresenceUpdate(
                                     jid = it.asBareJid().toString(),
                                     status = status,
                                     statusMessage = p.status
-                                )
+                                ))
                             }
                         }
                     }
@@ -193,11 +192,11 @@ class XMPPConnectionManager @Inject constructor() {
                     scope.launch {
                         address?.let {
                             Log.d(TAG, "Presence unavailable: $it")
-                            _presenceChanged.value = PresenceUpdate(
+                            _presenceChanged.emit(PresenceUpdate(
                                 jid = it.asBareJid().toString(),
                                 status = "offline",
                                 statusMessage = null
-                            )
+                            ))
                         }
                     }
                 }
