@@ -46,7 +46,10 @@ class MainActivityTest {
         dialog.findViewById<EditText>(R.id.contact_name).setText("Erin")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { !app.viewModel.showAddContactDialog.value }
-        assertTrue(app.xmppManager.getRosterEntries().any { it.jid.toString() == "erin@localhost" && it.name == "Erin" })
+        waitUntil {
+            app.xmppManager.getRosterEntries()
+                .any { it.jid.toString() == "erin@localhost" && it.name == "Erin" && it.isSubscriptionPending }
+        }
         runBlocking { app.xmppManager.removeContact("erin@localhost") }
 
         addContactDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
