@@ -28,7 +28,7 @@ class MainViewModelTest {
 
     @Test
     fun messagesWithABodyAreStored() {
-        app.viewModel
+        app.viewModel // starts its collectors, as MainActivity does
         TestServer.logIn("alice", app.xmppManager)
         val bob = XMPPTCPConnection(
             XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword("bob", TestServer.PASSWORD)
@@ -53,7 +53,7 @@ class MainViewModelTest {
 
     @Test
     fun presenceOfSeveralContactsIsStored() {
-        app.viewModel
+        app.viewModel // starts its collectors, as MainActivity does
         val bob = TestServer.logIn("bob")
         val carol = TestServer.logIn("carol")
         TestServer.logIn("alice", app.xmppManager)
