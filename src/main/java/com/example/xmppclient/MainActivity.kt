@@ -15,12 +15,12 @@ import kotlinx.coroutines.withContext
 /** The log-in form, the connection state, and the add-contact and log-out buttons. */
 class MainActivity : Activity() {
     private val scope = CoroutineScope(Dispatchers.Main)
+    private val app get() = application as XmppClientApp
     private var addContactDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val app = application as XmppClientApp
         val viewModel = app.viewModel
 
         findViewById<View>(R.id.connect).setOnClickListener {
@@ -51,7 +51,6 @@ class MainActivity : Activity() {
     }
 
     private fun showAddContactDialog(): AlertDialog {
-        val app = application as XmppClientApp
         val form = layoutInflater.inflate(R.layout.dialog_add_contact, null)
         return AlertDialog.Builder(this)
             .setTitle(R.string.add_contact)
