@@ -46,7 +46,7 @@ class MainViewModel @Inject constructor(
                         body = it.body,
                         timestamp = it.timestamp,
                         isSent = false,
-                        isRead = true
+                        isRead = false
                     )
                     messageRepository.insertMessage(localMessage)
                 }

@@ -246,13 +246,12 @@ class XMPPConnectionManager @Inject constructor() {
     suspend fun sendMessage(toJid: String, messageBody: String): Boolean {
         return try {
             val entityBare = JidCreate.entityBareFrom(toJid)
-            // If connect() has not succeeded, chatManager is null, nothing is sent and the method
-            // still returns true.
-            val chat = chatManager?.chatWith(entityBare)
+            // If connect() has not succeeded, chatManager is null and sending fails.
+            val chat = checkNotNull(chatManager) { "Not connected" }.chatWith(entityBare)
             val message = Message()
             message.body = messageBody
             message.type = Message.Type.chat
-            chat?.send(message)
+            chat.send(message)
             
             Log.d(TAG, "Message sent to $toJid: $messageBody")
             true
@@ -265,9 +264,9 @@ class XMPPConnectionManager @Inject constructor() {
     suspend fun addContact(jid: String, name: String): Boolean {
         return try {
             val entityBare = JidCreate.entityBareFrom(jid)
-            // With a null roster no entry is created, yet true is returned; a null group list adds
-            // the contact to no group.
-            roster?.createEntry(entityBare, name, null)
+            // With a null roster, as before a successful connect(), adding fails; a null group list
+            // adds the contact to no group.
+            checkNotNull(roster) { "Not connected" }.createEntry(entityBare, name, null)
             Log.d(TAG, "Contact added: $jid")
             true
         } catch (e: Exception) {
@@ -279,7 +278,7 @@ class XMPPConnectionManager @Inject constructor() {
     suspend fun removeContact(jid: String): Boolean {
         return try {
             val entityBare = JidCreate.entityBareFrom(jid)
-            val entry = roster?.getEntry(entityBare)
+            val entry = checkNotNull(roster) { "Not connected" }.getEntry(entityBare)
             // Removing a JID that is not in the roster is a no-op and still counts as success.
             if (entry != null) {
                 roster?.removeEntry(entry)

@@ -2,6 +2,8 @@ package com.example.xmppclient.viewmodel
 
 import com.example.xmppclient.TestServer
 import com.example.xmppclient.XmppClientApp
+import com.example.xmppclient.repository.ContactRepository
+import com.example.xmppclient.repository.MessageRepository
 import com.example.xmppclient.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.packet.Message
@@ -34,19 +36,26 @@ class MainViewModelTest {
             XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword("bob", TestServer.PASSWORD)
                 .setXmppDomain(TestServer.HOST).setHost(TestServer.HOST).build()
         ).apply { connect().login() }
-        for (body in listOf(null, "First", "Second")) {
+        fun send(body: String?) {
             val message = bob.stanzaFactory.buildMessageStanza().to("alice@localhost").ofType(Message.Type.chat)
             bob.sendStanza((if (body == null) message else message.setBody(body)).build())
         }
+        listOf(null, "First", "Second").forEach(::send)
         val query = "SELECT fromJid, toJid, body, isSent, isRead FROM messages ORDER BY id"
         waitUntil { rows(query).size == 2 }
         assertEquals(
             listOf(
-                listOf("bob@localhost", "alice@localhost", "First", "0", "1"),
-                listOf("bob@localhost", "alice@localhost", "Second", "0", "1")
+                listOf("bob@localhost", "alice@localhost", "First", "0", "0"),
+                listOf("bob@localhost", "alice@localhost", "Second", "0", "0")
             ),
             rows(query)
         )
+
+        // A view model made later, as after recreation, stores no earlier message again.
+        MainViewModel(app.xmppManager, ContactRepository(app.database), MessageRepository(app.database))
+        send("Third")
+        waitUntil { rows(query).any { it[2] == "Third" } }
+        assertEquals(1, rows(query).count { it[2] == "Second" })
         bob.disconnect()
         app.xmppManager.disconnect()
     }
