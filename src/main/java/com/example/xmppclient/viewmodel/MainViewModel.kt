@@ -36,10 +36,9 @@ class MainViewModel @Inject constructor(
             // Null emissions are skipped; both collectors stop when viewModelScope is cancelled.
             xmppManager.messageReceived.collect { message ->
                 message?.let {
-                    val currentUserJid = xmppManager.getCurrentUserJid()
                     // An unknown current user is stored as an empty recipient rather than skipping
                     // the message, so incoming messages are kept even before the own JID is known.
-                    val currentUser = currentUserJid ?: ""
+                    val currentUser = xmppManager.getCurrentUserJid() ?: ""
                     val localMessage = Message(
                         from = it.from,
                         to = currentUser,
